@@ -473,6 +473,7 @@ public class LDAPVerifier
 			catch (NamingException e)
 			{
 				e.printStackTrace();
+				count++;
 			}
 
 		}
