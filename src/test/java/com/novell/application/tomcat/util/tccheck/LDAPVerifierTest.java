@@ -38,7 +38,7 @@ public class LDAPVerifierTest
 	static InMemoryDirectoryServer server;
 	static String url;
 	static volatile boolean tlsOnly = false;
-	static int binds = 0;
+	static volatile int binds = 0;
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -46,7 +46,6 @@ public class LDAPVerifierTest
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		// The JVM reads the trust store once, at its first SSL connection.
 		File key = File.createTempFile("tccheck", ".jks");
 		key.delete();
 		key.deleteOnExit();
@@ -54,6 +53,7 @@ public class LDAPVerifierTest
 		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 				"-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-keystore", key.getPath(),
 				"-storetype", "JKS", "-storepass", "changeit", "-keypass", "changeit").inheritIO().start().waitFor());
+		// The JVM reads the trust store once, at its first SSL connection.
 		System.setProperty("javax.net.ssl.trustStore", key.getPath());
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
 		config.addAdditionalBindCredentials("cn=admin,dc=example,dc=com", "secret");
