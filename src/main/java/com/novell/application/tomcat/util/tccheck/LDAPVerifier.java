@@ -57,12 +57,17 @@ public class LDAPVerifier
 			FileReader reader = new FileReader(new File(serverXML));
 
 			parseServerXML(reader);
+			reader.close();
 
 		}
 		catch (FileNotFoundException e)
 		{
 			System.out.println("LDAPVerifier: file " + serverXML
 					+ " not found, using default values");
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
 		}
 
 	}
@@ -397,8 +402,8 @@ public class LDAPVerifier
 			try
 			{
 
-				// The context is built only to prove that the bind succeeds and is not kept.
-				new InitialDirContext(env);
+				// The context is built only to prove that the bind succeeds and is closed at once.
+				new InitialDirContext(env).close();
 
 				// success
 				// we can fall through
